@@ -1,0 +1,97 @@
+package com.bribeno.rc.util;
+
+import android.content.Context;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+
+import org.roid.vmp.Vmp;
+
+public class IOUtils {
+    private static InputStream __GetInputStreamFromURL(String urlStr) {
+        return (InputStream) Vmp.call1(17, new Object[]{urlStr});
+    }
+
+    /**
+     * Appends content to filename, creating the file first if it does not exist. Errors are
+     * printed, never thrown. Text is encoded with the platform default charset.
+     */
+    public static void appendFile(String filename, final String content) {
+        BufferedWriter bw = null;
+        try {
+            File file = new File(filename);
+            System.out.println(filename);
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            // true opens the file in append mode, so existing content is kept.
+            OutputStream fos = new FileOutputStream(file, true);
+            bw = new BufferedWriter(new OutputStreamWriter(fos));
+            bw.write(content);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (bw != null) {
+                try {
+                    // Closing bw also closes the wrapped writer and the FileOutputStream.
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void assetToFile(Context ctx, String assetFileName, File targetFile) {
+        Vmp.call1(19, new Object[]{ctx, assetFileName, targetFile});
+    }
+
+    public static boolean isEmpty(String str) {
+        return (Boolean) Vmp.call1(20, new Object[]{str});
+    }
+
+    /**
+     * Reads in until the end of the stream in chunks of up to length bytes. length only sizes the
+     * buffer, so the result may be longer or shorter than length. Returns null for a length of 0
+     * or on IOException. in is never closed here.
+     */
+    public static byte[] streamToByte(InputStream in, int length) {
+        if (length == 0) {
+            return null;
+        }
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[(int) length];
+
+        try {
+            int len = -1;
+            while ((len = in.read(buffer)) != -1) {
+                byteStream.write(buffer, 0, len);
+                byteStream.flush();
+            }
+            // Reuses buffer to hold the exact bytes read.
+            buffer = byteStream.toByteArray();
+            return buffer;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (byteStream != null) {
+                try {
+                    byteStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void urlToFile(String url, File file) {
+        Vmp.call1(22, new Object[]{url, file});
+    }
+}

@@ -4,10 +4,17 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.bribeno.rc.util.IOUtils;
 import com.bribeno.rc.util.Logger;
 import com.bribeno.rc.util.MD5;
+import com.bribeno.rc.util.NetUtils;
+import com.unity3d.player.UnityPlayer;
 
-import org.roid.vmp.Vmp;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ZrcAgent {
     public static final int ERROR_CODE_INVALID = 1;
@@ -23,11 +30,11 @@ public class ZrcAgent {
 
     // Synthetic accessors, called from the protected code by name.
     static String access$000() {
-        return (String) Vmp.call1(4, new Object[0]);
+        return zrcUid;
     }
 
     static String access$100() {
-        return (String) Vmp.call1(5, new Object[0]);
+        return ZRC_URL;
     }
 
 	/**
@@ -52,11 +59,31 @@ public class ZrcAgent {
 	}
 
     public static void main(String[] args) {
-        Vmp.call1(7, new Object[]{args});
+        // A plain JVM has no Context: init counts as done without a uid, as a failed init leaves it.
+        hasInit = true;
+        for (final String code : args) {
+            query(code, new ZrcCallback() {
+                public void onSuccess(String res) {
+                    System.out.println(code + ": " + res);
+                }
+
+                public void onFailed(int errorCode, String msg) {
+                    System.out.println(code + ": error " + errorCode + " " + msg);
+                }
+            });
+        }
     }
 
 	public static void query(String keyCode,ZrcCallback cb){
-        Vmp.call1(8, new Object[]{keyCode, cb});
+        if (!hasInit) {
+            cb.onFailed(ERROR_NOT_INIT, "not init");
+            return;
+        }
+        if (IOUtils.isEmpty(keyCode)) {
+            cb.onFailed(ERROR_CODE_INVALID, "code is empty");
+            return;
+        }
+        new Thread(new QueryTask(cb, keyCode)).start();
 	}
 	
 	/**
@@ -64,6 +91,65 @@ public class ZrcAgent {
 	 * are passed along unchanged.
 	 */
 	public static void query(String keyCode,final String objectName,final String onSuccessMethodName,final String onFailedMethodName){
-        Vmp.call1(9, new Object[]{keyCode, objectName, onSuccessMethodName, onFailedMethodName});
+        query(keyCode, new UnityCallback(objectName, onSuccessMethodName, onFailedMethodName));
 	}
+
+    /**
+     * Holds an object name and the method names for success and failure. Both callbacks pass this
+     * instance along, so these fields are read from it.
+     */
+    private static final class UnityCallback implements ZrcCallback {
+        final String val$objectName;
+        final String val$onSuccessMethodName;
+        final String val$onFailedMethodName;
+
+        UnityCallback(String objectName, String onSuccessMethodName, String onFailedMethodName) {
+            this.val$objectName = objectName;
+            this.val$onSuccessMethodName = onSuccessMethodName;
+            this.val$onFailedMethodName = onFailedMethodName;
+        }
+
+        public void onSuccess(String res) {
+            UnityPlayer.UnitySendMessage(val$objectName, val$onSuccessMethodName, res);
+        }
+
+        public void onFailed(int errorCode, String msg) {
+            UnityPlayer.UnitySendMessage(val$objectName, val$onFailedMethodName, errorCode + ":" + msg);
+        }
+    }
+
+    /**
+     * Runnable that carries a callback and a code. run() passes this instance, so both fields are read
+     * from it.
+     */
+    private static final class QueryTask implements Runnable {
+        final ZrcCallback val$callback;
+        final String val$code;
+
+        QueryTask(ZrcCallback callback, String code) {
+            this.val$callback = callback;
+            this.val$code = code;
+        }
+
+        public void run() {
+            try {
+                Map<String, String> heads = new HashMap<String, String>();
+                heads.put("Content-Type", "application/x-www-form-urlencoded");
+                String res = NetUtils.post(access$100(), heads,
+                        "uid=" + access$000() + "&code=" + URLEncoder.encode(val$code, "UTF-8"));
+                if (IOUtils.isEmpty(res)) {
+                    val$callback.onFailed(ERROR_HTTP_ERROR, "http error");
+                    return;
+                }
+                JSONObject json = new JSONObject(res);
+                if (json.getInt("code") == 0) {
+                    val$callback.onSuccess(json.getString("data"));
+                } else {
+                    val$callback.onFailed(ERROR_CODE_INVALID, json.optString("msg"));
+                }
+            } catch (Exception e) {
+                val$callback.onFailed(ERROR_UNKNOWN, String.valueOf(e));
+            }
+        }
+    }
 }

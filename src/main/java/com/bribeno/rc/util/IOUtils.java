@@ -10,12 +10,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-
-import org.roid.vmp.Vmp;
+import java.net.URL;
 
 public class IOUtils {
     private static InputStream __GetInputStreamFromURL(String urlStr) {
-        return (InputStream) Vmp.call1(17, new Object[]{urlStr});
+        try {
+            return new URL(urlStr).openStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -49,11 +53,15 @@ public class IOUtils {
     }
 
     public static void assetToFile(Context ctx, String assetFileName, File targetFile) {
-        Vmp.call1(19, new Object[]{ctx, assetFileName, targetFile});
+        try {
+            streamToFile(ctx.getAssets().open(assetFileName), targetFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static boolean isEmpty(String str) {
-        return (Boolean) Vmp.call1(20, new Object[]{str});
+        return str == null || str.length() == 0;
     }
 
     /**
@@ -92,6 +100,32 @@ public class IOUtils {
     }
 
     public static void urlToFile(String url, File file) {
-        Vmp.call1(22, new Object[]{url, file});
+        streamToFile(__GetInputStreamFromURL(url), file);
+    }
+
+    /** Writes all of in to file, replacing its content, and closes in. Errors are printed. */
+    private static void streamToFile(InputStream in, File file) {
+        if (in == null) {
+            return;
+        }
+        OutputStream out = null;
+        try {
+            byte[] data = streamToByte(in, 4096);
+            if (data != null) {
+                out = new FileOutputStream(file);
+                out.write(data);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

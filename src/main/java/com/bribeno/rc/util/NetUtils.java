@@ -12,8 +12,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.roid.vmp.Vmp;
-
 public class NetUtils {
     private static String NetCharSet = "UTF-8";
     private static String NET_GET = "GET";
@@ -22,11 +20,18 @@ public class NetUtils {
     private static int NetReadTimeout = 10000;
 
     public static String get(String url, Map<String, String> heads) {
-        return (String) Vmp.call1(23, new Object[]{url, heads});
+        return send(url, heads, null, NET_GET);
     }
 
     public static String post(String url, Map<String, String> heads, String postData) {
-        return (String) Vmp.call1(24, new Object[]{url, heads, postData});
+        return send(url, heads, postData, NET_POST);
+    }
+
+    private static String send(String url, Map<String, String> heads, String postData, String type) {
+        if (url.startsWith("https:")) {
+            return request_ssl(url, heads, postData, type);
+        }
+        return request(url, heads, postData, type);
     }
 
     /**

@@ -28,12 +28,12 @@ public class ZrcAgent {
 
     public static boolean isDebug = true;
 
-    // Synthetic accessors, called from the protected code by name.
-    static String access$000() {
+    // Read by QueryTask when it sends a code.
+    static String getZrcUid() {
         return zrcUid;
     }
 
-    static String access$100() {
+    static String getZrcUrl() {
         return ZRC_URL;
     }
 
@@ -99,22 +99,22 @@ public class ZrcAgent {
      * instance along, so these fields are read from it.
      */
     private static final class UnityCallback implements ZrcCallback {
-        final String val$objectName;
-        final String val$onSuccessMethodName;
-        final String val$onFailedMethodName;
+        final String objectName;
+        final String onSuccessMethodName;
+        final String onFailedMethodName;
 
         UnityCallback(String objectName, String onSuccessMethodName, String onFailedMethodName) {
-            this.val$objectName = objectName;
-            this.val$onSuccessMethodName = onSuccessMethodName;
-            this.val$onFailedMethodName = onFailedMethodName;
+            this.objectName = objectName;
+            this.onSuccessMethodName = onSuccessMethodName;
+            this.onFailedMethodName = onFailedMethodName;
         }
 
         public void onSuccess(String res) {
-            UnityPlayer.UnitySendMessage(val$objectName, val$onSuccessMethodName, res);
+            UnityPlayer.UnitySendMessage(objectName, onSuccessMethodName, res);
         }
 
         public void onFailed(int errorCode, String msg) {
-            UnityPlayer.UnitySendMessage(val$objectName, val$onFailedMethodName, errorCode + ":" + msg);
+            UnityPlayer.UnitySendMessage(objectName, onFailedMethodName, errorCode + ":" + msg);
         }
     }
 
@@ -123,32 +123,32 @@ public class ZrcAgent {
      * from it.
      */
     private static final class QueryTask implements Runnable {
-        final ZrcCallback val$callback;
-        final String val$code;
+        final ZrcCallback callback;
+        final String code;
 
         QueryTask(ZrcCallback callback, String code) {
-            this.val$callback = callback;
-            this.val$code = code;
+            this.callback = callback;
+            this.code = code;
         }
 
         public void run() {
             try {
                 Map<String, String> heads = new HashMap<String, String>();
                 heads.put("Content-Type", "application/x-www-form-urlencoded");
-                String res = NetUtils.post(access$100(), heads,
-                        "uid=" + access$000() + "&code=" + URLEncoder.encode(val$code, "UTF-8"));
+                String res = NetUtils.post(getZrcUrl(), heads,
+                        "uid=" + getZrcUid() + "&code=" + URLEncoder.encode(code, "UTF-8"));
                 if (IOUtils.isEmpty(res)) {
-                    val$callback.onFailed(ERROR_HTTP_ERROR, "http error");
+                    callback.onFailed(ERROR_HTTP_ERROR, "http error");
                     return;
                 }
                 JSONObject json = new JSONObject(res);
                 if (json.getInt("code") == 0) {
-                    val$callback.onSuccess(json.getString("data"));
+                    callback.onSuccess(json.getString("data"));
                 } else {
-                    val$callback.onFailed(ERROR_CODE_INVALID, json.optString("msg"));
+                    callback.onFailed(ERROR_CODE_INVALID, json.optString("msg"));
                 }
             } catch (Exception e) {
-                val$callback.onFailed(ERROR_UNKNOWN, String.valueOf(e));
+                callback.onFailed(ERROR_UNKNOWN, String.valueOf(e));
             }
         }
     }

@@ -77,7 +77,7 @@ public class ZrcAgentTest {
 
         ZrcAgent.init(app);
 
-        assertEquals(MD5.getMessageDigest("3569380356438099774d56d682e549c"), ZrcAgent.access$000());
+        assertEquals(MD5.getMessageDigest("3569380356438099774d56d682e549c"), ZrcAgent.getZrcUid());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ZrcAgentTest {
 
         ZrcAgent.init(app);
 
-        assertEquals("before", ZrcAgent.access$000());
+        assertEquals("before", ZrcAgent.getZrcUid());
         assertEquals("init opt break", ShadowLog.getLogsForTag("ZrcAgent").get(0).msg);
         ZrcAgent.query("", callback);
         assertEquals("failed " + ZrcAgent.ERROR_CODE_INVALID, answer());

@@ -13,7 +13,7 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 
 public class IOUtils {
-    private static InputStream __GetInputStreamFromURL(String urlStr) {
+    private static InputStream getInputStreamFromURL(String urlStr) {
         try {
             return new URL(urlStr).openStream();
         } catch (IOException e) {
@@ -74,7 +74,7 @@ public class IOUtils {
             return null;
         }
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[(int) length];
+        byte[] buffer = new byte[length];
 
         try {
             int len = -1;
@@ -82,9 +82,7 @@ public class IOUtils {
                 byteStream.write(buffer, 0, len);
                 byteStream.flush();
             }
-            // Reuses buffer to hold the exact bytes read.
-            buffer = byteStream.toByteArray();
-            return buffer;
+            return byteStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -100,7 +98,7 @@ public class IOUtils {
     }
 
     public static void urlToFile(String url, File file) {
-        streamToFile(__GetInputStreamFromURL(url), file);
+        streamToFile(getInputStreamFromURL(url), file);
     }
 
     /** Writes all of in to file, replacing its content, and closes in. Errors are printed. */

@@ -172,7 +172,9 @@ public class NetUtils {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // The whole body is buffered first, using Content-Length as the chunk size. A
                 // length of 0 makes streamToByte return null, which gives an empty result.
-                byte[] buf = IOUtils.streamToByte(conn.getInputStream(), conn.getContentLength());
+                // An unknown length (-1, as for a chunked body) reads in 4096-byte chunks instead.
+                int length = conn.getContentLength();
+                byte[] buf = IOUtils.streamToByte(conn.getInputStream(), length < 0 ? 4096 : length);
                 if (buf == null)
                     return infoBuffer.toString();
                 ByteArrayInputStream bins = new ByteArrayInputStream(buf);
